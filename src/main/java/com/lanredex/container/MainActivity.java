@@ -1,6 +1,7 @@
 package com.lanredex.container;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -24,9 +25,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.pixel.gun3d.m1.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -45,24 +49,21 @@ import java.util.concurrent.Executors;
 
 import unnamed.ActivityMainBinding;
 import unnamed.AssetEntry;
-import unnamed.Charsets;
-import unnamed.FileProvider;
-import unnamed.FileTreeWalk;
-import unnamed.FileWalkDirection;
-import unnamed.Function0;
-import unnamed.Function1;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FileTreeWalk;
+import kotlin.io.FileWalkDirection;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
 import unnamed.InstallClickListener;
 import unnamed.InstallTask;
 import unnamed.OpenSettingsListener;
-import unnamed.PermissionDialogBuilder;
 import unnamed.ProgressUpdater;
-import unnamed.Unit;
 import unnamed.WebsiteClickListener;
-import unnamed.af;
-import unnamed.v6;
-import unnamed.z;
 
-public final class MainActivity extends z {
+public final class MainActivity extends Activity {
 
     public static final int INSTALL_MODE = 0;
     public static boolean selectedMod = false;
@@ -99,8 +100,8 @@ public final class MainActivity extends z {
         AssetManager a = getAssets();
         try {
             // Lists the asset root. The prompt appears only if an entry containing
-            // "install_mod.apk" exists.
-            if (ExistsInArray(a.list(""), "install_mod.apk")) {
+            // "mod.apk", the APK that copyApkAndInstall opens for the mod, exists.
+            if (ExistsInArray(a.list(""), "mod.apk")) {
                 new AlertDialog.Builder(MainActivity.this)
                         .setMessage(getString(R.string.want_mod))
                         .setCancelable(false)
@@ -123,7 +124,7 @@ public final class MainActivity extends z {
      */
     public final boolean hasStoragePermission() {
         return !(hasExternalDataJson() || hasObbJson())
-                || (v6.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                || (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -159,15 +160,15 @@ public final class MainActivity extends z {
         if (!hasStoragePermission()) {
             requestStoragePermission();
         } else {
-            PermissionDialogBuilder dialogBuilder;
+            MaterialDialog dialogBuilder;
 
             // This checkbox is set in refreshStatus only when the free space is at least
             // target_size.
             if (!views.remainingCapacityCheckbox.isChecked()) {
-                dialogBuilder = new PermissionDialogBuilder(this, null, 2);
-                PermissionDialogBuilder.setTitle(dialogBuilder, R.string.need_space_on_device_title, null, 2);
-                PermissionDialogBuilder.setMessage(dialogBuilder, R.string.need_space_on_device_message, null, null, 6);
-                PermissionDialogBuilder.setPositiveButton(dialogBuilder, R.string.need_space_on_device_positive_button, null, null, 6);
+                dialogBuilder = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
+                dialogBuilder.title(R.string.need_space_on_device_title, null);
+                dialogBuilder.message(R.string.need_space_on_device_message, null, null);
+                dialogBuilder.positiveButton(R.string.need_space_on_device_positive_button, null, null);
             } else {
                 // canRequestPackageInstalls exists only from API 26; below that, installing from
                 // this app is allowed without it.
@@ -179,12 +180,12 @@ public final class MainActivity extends z {
                             .execute(new InstallTask(this, onProgress));
                     return;
                 } else {
-                    dialogBuilder = new PermissionDialogBuilder(this, null, 2);
-                    PermissionDialogBuilder.setTitle(dialogBuilder, R.string.manage_package_installation_title, null, 2);
-                    PermissionDialogBuilder.setMessage(dialogBuilder, R.string.manage_package_installation_message, null, null, 6);
-                    PermissionDialogBuilder.setNegativeButton(dialogBuilder, R.string.manage_package_installation_negative_button, null, null, 6);
-                    PermissionDialogBuilder.setPositiveButton(dialogBuilder, R.string.manage_package_installation_positive_button,
-                            null, new OpenSettingsListener(this), 2);
+                    dialogBuilder = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
+                    dialogBuilder.title(R.string.manage_package_installation_title, null);
+                    dialogBuilder.message(R.string.manage_package_installation_message, null, null);
+                    dialogBuilder.negativeButton(R.string.manage_package_installation_negative_button, null, null);
+                    dialogBuilder.positiveButton(R.string.manage_package_installation_positive_button,
+                            null, new OpenSettingsListener(this));
                 }
             }
 
@@ -488,25 +489,25 @@ public final class MainActivity extends z {
                         installTargetApp();
                     }
             } else {
-                PermissionDialogBuilder builder;
+                MaterialDialog builder;
 
                 // The rationale case keeps pendingInstall set. The other case clears it so that a
                 // later grant does not start an install by itself.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         ? shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         : false) {
-                    builder = new PermissionDialogBuilder(this, null, 2);
-                    PermissionDialogBuilder.setTitle(builder, R.string.permission_disabled_title, null, 2);
-                    PermissionDialogBuilder.setMessage(builder, R.string.permission_not_granted_message, null, null, 6);
-                    PermissionDialogBuilder.setNegativeButton(builder, R.string.permission_disabled_negative_button, null, null, 6);
-                    PermissionDialogBuilder.setPositiveButton(builder, R.string.permission_disabled_positive_button, null, new PermissionDialogListener(0, this), 2);
+                    builder = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
+                    builder.title(R.string.permission_disabled_title, null);
+                    builder.message(R.string.permission_not_granted_message, null, null);
+                    builder.negativeButton(R.string.permission_disabled_negative_button, null, null);
+                    builder.positiveButton(R.string.permission_disabled_positive_button, null, new PermissionDialogListener(0, this));
                     builder.show();
                 } else {
-                    builder = new PermissionDialogBuilder(this, null, 2);
-                    PermissionDialogBuilder.setTitle(builder, R.string.permission_disabled_title, null, 2);
-                    PermissionDialogBuilder.setMessage(builder, R.string.permission_disabled_message, null, null, 6);
-                    PermissionDialogBuilder.setNegativeButton(builder, R.string.permission_disabled_negative_button, null, null, 6);
-                    PermissionDialogBuilder.setPositiveButton(builder, R.string.permission_disabled_positive_button, null, new PermissionDialogListener(1, this), 2);
+                    builder = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
+                    builder.title(R.string.permission_disabled_title, null);
+                    builder.message(R.string.permission_disabled_message, null, null);
+                    builder.negativeButton(R.string.permission_disabled_negative_button, null, null);
+                    builder.positiveButton(R.string.permission_disabled_positive_button, null, new PermissionDialogListener(1, this));
                     builder.show();
 
                     pendingInstall = 0;
@@ -545,10 +546,10 @@ public final class MainActivity extends z {
         try {
             totalBytes = afd.getLength();
         } catch (Throwable e) {
-            af.a(afd, e);
+            CloseableKt.closeFinally(afd, e);
             throw e;
         }
-        af.a(afd, null);
+        CloseableKt.closeFinally(afd, null);
 
         InputStream input = getAssets().open(name);
         try {
@@ -577,22 +578,22 @@ public final class MainActivity extends z {
                     bytesRead = input.read(buffer);
                 }
             } catch (Throwable e) {
-                af.a(output, e);
+                CloseableKt.closeFinally(output, e);
                 throw e;
             }
-            af.a(output, null);
+            CloseableKt.closeFinally(output, null);
         } catch (Throwable e) {
-            af.a(input, e);
+            CloseableKt.closeFinally(input, e);
             throw e;
         }
-        af.a(input, null);
+        CloseableKt.closeFinally(input, null);
 
         var installIntent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
 
         Uri uri;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            uri = FileProvider.a(this, getPackageName() + ".fileprovider").b(target);
+            uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", target);
         } else {
             uri = Uri.fromFile(target);
         }
@@ -618,7 +619,7 @@ public final class MainActivity extends z {
 
 		List<AssetEntry> assetList = new ArrayList<>();
 		try {
-			JsonReader json = new JsonReader(new InputStreamReader(infoStream, Charsets.a));
+			JsonReader json = new JsonReader(new InputStreamReader(infoStream, Charsets.UTF_8));
 			json.beginArray();
 			while(json.hasNext()) {
 				String name = "";
@@ -642,10 +643,10 @@ public final class MainActivity extends z {
 			}
 			json.endArray();
 		} catch (Throwable e) {
-			af.a(infoStream, e);
+			CloseableKt.closeFinally(infoStream, e);
 			throw e;
 		}
-		af.a(infoStream, null);
+		CloseableKt.closeFinally(infoStream, null);
 
 		long totalBytes = 0;
 		Iterator<AssetEntry> it = assetList.iterator();
@@ -725,10 +726,10 @@ public final class MainActivity extends z {
 						fileSize -= chunkSize;
 					}
 				} catch (Throwable e) {
-					af.a(output, e);
+					CloseableKt.closeFinally(output, e);
 					throw e;
 				}
-				af.a(output, null);
+				CloseableKt.closeFinally(output, null);
 			}
 		} finally {
 			if(assetsStream != null)
@@ -762,7 +763,7 @@ public final class MainActivity extends z {
         try {
             String[] files = getAssets().list("json_info");
             // A null listing is treated as an empty one.
-            return af.b(files == null ? new String[0] : files, "external_data.json");
+            return ArraysKt.contains(files == null ? new String[0] : files, "external_data.json");
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
@@ -771,7 +772,7 @@ public final class MainActivity extends z {
     public final boolean hasObbJson() {
         try {
             String[] files = getAssets().list("json_info");
-            return af.b(files == null ? new String[0] : files, "obb.json");
+            return ArraysKt.contains(files == null ? new String[0] : files, "obb.json");
         } catch (IOException e) {
             throw sneakyThrow(e);
         }

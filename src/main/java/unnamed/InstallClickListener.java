@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.view.View;
+
+import com.lanredex.container.MainActivity;
+
+/** The install button's click listener. */
+public final class InstallClickListener implements View.OnClickListener {
+    private final MainActivity activity;
+
+    public InstallClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.installTargetApp();
+    }
+}
