@@ -428,17 +428,17 @@ public final class MainActivity extends Activity {
         final var websiteImage = views.websiteImage;
 
         // A missing icon asset leaves the default image
-        try {
+        try (final var appIconStream = assets.open("app_icon.png")) {
             appIconImage.setImageDrawable(
-                    Drawable.createFromStream(assets.open("app_icon.png"), null));
+                    Drawable.createFromStream(appIconStream, null));
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
 
-        try {
+        try (final var websiteIconStream = assets.open("website_icon.png")) {
             websiteImage.setImageDrawable(
-                    Drawable.createFromStream(assets.open("website_icon.png"), null));
+                    Drawable.createFromStream(websiteIconStream, null));
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
             throw sneakyThrow(e);
@@ -694,16 +694,15 @@ public final class MainActivity extends Activity {
 						while(readSize > 0) {
 							// The asset stream is shared across all entries and is opened here
 							// only for the first one. A later entry gets its own stream only after
-							// a read on the previous asset's stream comes back short or at end of
-							// stream.
+							// a read on the previous asset's stream comes back at end of stream.
 							if(assetsStream == null) {
 								if(assetsStream != null) assetsStream.close();
 								assetsStream = getAssets().open(assetsDirPath + "/" + asset.name);
 								assetStreamCount++;
 							}
 							int readSizePost = assetsStream.read(buffer, dst, readSize);
-							// Short read or EOF: reopen the asset stream
-							if(readSizePost < readSize) {
+							// EOF: open the current asset's stream; a short read just continues
+							if(readSizePost < 0) {
 								assetsStream.close();
 								assetsStream = getAssets().open(assetsDirPath + "/" + asset.name);
 								assetStreamCount++;

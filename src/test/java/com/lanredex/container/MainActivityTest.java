@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,6 +33,7 @@ import androidx.core.content.FileProvider;
 import com.pixel.gun3d.m1.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -44,10 +47,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowArscAssetInputStream;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -163,7 +173,25 @@ public class MainActivityTest {
         assertEquals(0, activity.mode);
     }
 
+    /** Asset streams that return at most 1000 bytes a read, as a compressed asset's stream can. */
+    @Implements(AssetManager.AssetInputStream.class)
+    public static class ShortReadAssets extends ShadowArscAssetInputStream {
+        @RealObject private AssetManager.AssetInputStream stream;
+
+        @Implementation
+        protected int read(byte[] buffer, int offset, int length) throws IOException {
+            return reflector(AssetStream.class, stream).read(buffer, offset, Math.min(length, 1000));
+        }
+
+        @ForType(AssetManager.AssetInputStream.class)
+        interface AssetStream {
+            @Direct
+            int read(byte[] buffer, int offset, int length) throws IOException;
+        }
+    }
+
     @Test
+    @Config(shadows = ShortReadAssets.class)
     public void installExtractsPayloadAndStartsInstaller() throws Exception {
         allowStorageAndInstalls();
         MainActivity activity = launch(launcherIntent());
