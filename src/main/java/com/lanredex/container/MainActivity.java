@@ -47,8 +47,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-import unnamed.ActivityMainBinding;
-import unnamed.AssetEntry;
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.io.CloseableKt;
@@ -57,11 +55,6 @@ import kotlin.io.FileWalkDirection;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.Charsets;
-import unnamed.InstallClickListener;
-import unnamed.InstallTask;
-import unnamed.OpenSettingsListener;
-import unnamed.ProgressUpdater;
-import unnamed.WebsiteClickListener;
 
 public final class MainActivity extends Activity {
 

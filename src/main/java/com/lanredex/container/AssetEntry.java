@@ -1,4 +1,4 @@
-package unnamed;
+package com.lanredex.container;
 
 /** One entry of a json_info listing: an asset's path below its folder and the bytes to copy. */
 public final class AssetEntry {

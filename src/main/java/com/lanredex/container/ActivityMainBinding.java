@@ -1,4 +1,4 @@
-package unnamed;
+package com.lanredex.container;
 
 import android.view.View;
 import android.webkit.WebView;

@@ -1,11 +1,10 @@
-package unnamed;
+package com.lanredex.container;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.lanredex.container.MainActivity;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;

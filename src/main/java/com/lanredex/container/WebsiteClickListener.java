@@ -1,10 +1,9 @@
-package unnamed;
+package com.lanredex.container;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import com.lanredex.container.MainActivity;
 import com.pixel.gun3d.m1.R;
 
 /** The website icon's click listener: opens the website in the browser. */

@@ -1,9 +1,8 @@
-package unnamed;
+package com.lanredex.container;
 
 import android.os.Environment;
 import android.util.Log;
 
-import com.lanredex.container.MainActivity;
 import com.pixel.gun3d.m1.R;
 
 import java.io.File;

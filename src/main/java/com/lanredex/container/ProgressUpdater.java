@@ -1,6 +1,4 @@
-package unnamed;
-
-import com.lanredex.container.MainActivity;
+package com.lanredex.container;
 
 /** Run on the UI thread: shows the install progress on the install button. */
 public final class ProgressUpdater implements Runnable {
