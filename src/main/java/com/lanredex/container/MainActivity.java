@@ -77,8 +77,8 @@ public final class MainActivity extends Activity {
      */
     public static boolean ExistsInArray(String[] arr, String str) {
         boolean result = false;
-        for (String jnum : arr) {
-            if (jnum.contains(str)) {
+        for (String entry : arr) {
+            if (entry.contains(str)) {
                 result = true;
                 break;
             }
@@ -90,11 +90,11 @@ public final class MainActivity extends Activity {
         // Shown at most once per instance; the constructor resets this static flag.
         if (modPromptShown) return;
         modPromptShown = true;
-        AssetManager a = getAssets();
+        AssetManager assets = getAssets();
         try {
             // Lists the asset root. The prompt appears only if an entry containing
             // "mod.apk", the APK that copyApkAndInstall opens for the mod, exists.
-            if (ExistsInArray(a.list(""), "mod.apk")) {
+            if (ExistsInArray(assets.list(""), "mod.apk")) {
                 new AlertDialog.Builder(MainActivity.this)
                         .setMessage(getString(R.string.want_mod))
                         .setCancelable(false)
@@ -205,12 +205,12 @@ public final class MainActivity extends Activity {
         try {
             targetAppInfo = getPackageManager().getPackageInfo(targetAppPackageName, 0);
 
-            final var a = getString(R.string.target_app_version_code);
+            final var bundledVersionCode = getString(R.string.target_app_version_code);
 
             // If the installed versionCode is at least the bundled one, the label is "install";
             // otherwise it is "update". For example, a bundled value of 42 with 40 installed gives
             // update mode. A target that is not installed gives install mode.
-            if (Integer.parseInt(a) <= targetAppInfo.versionCode) {
+            if (Integer.parseInt(bundledVersionCode) <= targetAppInfo.versionCode) {
                 views.installAppText.setText(getString(R.string.install_app));
                 mode = INSTALL_MODE;
             } else {
