@@ -689,7 +689,6 @@ public final class MainActivity extends Activity {
 							// only for the first one. A later entry gets its own stream only after
 							// a read on the previous asset's stream comes back at end of stream.
 							if(assetsStream == null) {
-								if(assetsStream != null) assetsStream.close();
 								assetsStream = getAssets().open(assetsDirPath + "/" + asset.name);
 								assetStreamCount++;
 							}
